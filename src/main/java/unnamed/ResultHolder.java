@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Holds the callback waiting for an activity result. */
+public final class ResultHolder {
+  public Object callback;
+}
