@@ -2,6 +2,7 @@ package com.example.test_app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
-
-import tun.ShadowVpnServiceBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,7 +49,7 @@ public class MainActivityTest {
   public void serviceStartsAndStopStopsIt() throws Exception {
     Capture capture = new Capture();
     assertTrue(PacketCaptureVpnService.running);
-    assertTrue(ShadowVpnServiceBuilder.device.isConnected());
+    assertNotNull(capture.service.vpnInterface);
     Notification notification = shadowOf(capture.service).getLastForegroundNotification();
     assertEquals("停止抓包", notification.actions[0].title);
     assertEquals(PacketCaptureVpnService.ACTION_STOP,
