@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.channels.DatagramChannel;
@@ -37,14 +38,18 @@ public class PacketCaptureVpnServiceTest {
 
   @Test
   public void idleTcpSessionsAndUdpChannelsAreClosed() throws Exception {
-    try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-      service.handlePacket(TcpRelayTest.segment(40001, server.getLocalPort(), 100, 0, 0x02, ""), 40);
-      service.handlePacket(TcpRelayTest.segment(40002, server.getLocalPort(), 100, 0, 0x02, ""), 40);
-      byte[] datagram = Capture.udp(Capture.CLIENT, 40003, Capture.LOCALHOST, 9, new byte[1]);
+    InetAddress localhost = InetAddress.getByName("127.0.0.1");
+    try (ServerSocket server = new ServerSocket(0, 50, localhost);
+        DatagramSocket udpServer = new DatagramSocket(0, localhost)) {
+      int tcpPort = server.getLocalPort();
+      service.handlePacket(TcpRelayTest.segment(40001, tcpPort, 100, 0, 0x02, ""), 40);
+      service.handlePacket(TcpRelayTest.segment(40002, tcpPort, 100, 0, 0x02, ""), 40);
+      int udpPort = udpServer.getLocalPort();
+      byte[] datagram = Capture.udp(Capture.CLIENT, 40003, Capture.LOCALHOST, udpPort, new byte[1]);
       service.handlePacket(datagram, datagram.length);
-      TcpSession idle = service.tcpSessions.get("40001>" + Capture.LOCALHOST + ":" + server.getLocalPort());
+      TcpSession idle = service.tcpSessions.get("40001>" + Capture.LOCALHOST + ":" + tcpPort);
       idle.lastActivity -= 121_000;
-      String udpKey = "40003>" + Capture.LOCALHOST + ":9";
+      String udpKey = "40003>" + Capture.LOCALHOST + ":" + udpPort;
       DatagramChannel channel = service.udpChannels.get(udpKey);
       service.udpLastActive.put(udpKey, System.currentTimeMillis() - 91_000);
 
