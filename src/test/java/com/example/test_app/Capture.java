@@ -54,7 +54,8 @@ final class Capture {
 
   /** A UDP/IP packet from src to dst. */
   static byte[] udp(int src, int srcPort, int dst, int dstPort, byte[] data) {
-    byte[] pkt = new PacketCaptureVpnService().buildUdpPacket(src, srcPort, dstPort, data.length, data);
+    byte[] pkt =
+        new PacketCaptureVpnService().buildUdpPacket(src, srcPort, dstPort, data.length, data);
     PacketCaptureVpnService.writeInt(pkt, 16, dst);
     return pkt;
   }
@@ -77,7 +78,9 @@ final class Capture {
 
   private static int sum(byte[] b, int from, int to, int start) {
     int s = start;
-    for (int i = from; i < to; i += 2) s += ((b[i] & 0xFF) << 8) + (i + 1 < to ? b[i + 1] & 0xFF : 0);
+    for (int i = from; i < to; i += 2) {
+      s += ((b[i] & 0xFF) << 8) + (i + 1 < to ? b[i + 1] & 0xFF : 0);
+    }
     while (s > 0xFFFF) s = (s & 0xFFFF) + (s >>> 16);
     return s;
   }

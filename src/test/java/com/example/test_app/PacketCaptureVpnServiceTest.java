@@ -69,7 +69,9 @@ public class PacketCaptureVpnServiceTest {
     ihlPastData[0] = 0x48; // 32 bytes of header in 28
     byte[] totalPastData = Capture.icmp(Capture.LOCALHOST);
     PacketCaptureVpnService.writeShort(totalPastData, 2, 29);
-    for (byte[] pkt : new byte[][] {ipv6, ihlPastData, totalPastData}) service.handlePacket(pkt, 28);
+    for (byte[] pkt : new byte[][] {ipv6, ihlPastData, totalPastData}) {
+      service.handlePacket(pkt, 28);
+    }
     service.handlePacket(Capture.icmp(Capture.LOCALHOST), 19);
     assertTrue(service.flows.isEmpty());
   }

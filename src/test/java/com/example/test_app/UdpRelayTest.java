@@ -78,7 +78,8 @@ public class UdpRelayTest {
     try (DatagramSocket server = new DatagramSocket(53, InetAddress.getByName("127.0.0.153"))) {
       capture.send(Capture.udp(Capture.CLIENT, 40000, DNS_SERVER, 53, dns(0x0100)));
       byte[] response = dns(0x8180, a(7), a(8));
-      server.send(new DatagramPacket(response, response.length, receive(server).getSocketAddress()));
+      server.send(
+          new DatagramPacket(response, response.length, receive(server).getSocketAddress()));
       capture.receive(3000);
       capture.send(Capture.icmp(0x7F000007));
       capture.send(Capture.icmp(0x7F000008));
