@@ -240,12 +240,12 @@ public final class PacketCaptureVpnService extends VpnService {
     for (Map.Entry<String, Long> entry : udpLastActive.entrySet()) {
       String key = entry.getKey();
       if (now - entry.getValue() > UDP_IDLE_MS) {
-        // The channel is removed first, and a key with no channel is skipped.
+        // A key whose channel is already gone only loses its timestamp.
         DatagramChannel dc = udpChannels.remove(key);
+        udpLastActive.remove(key);
         if (dc == null) {
           continue;
         }
-        udpLastActive.remove(key);
         try {
           dc.close();
         } catch (Exception e) {
@@ -496,6 +496,10 @@ public final class PacketCaptureVpnService extends VpnService {
             // 为新通道启动接收任务
             executor.execute(new UdpReceiveTask(this, key, dc, dstIp, udpDst, udpSrc));
           } catch (Exception e) {
+            try {
+              if (dc != null) dc.close();
+            } catch (Exception e2) {
+            }
             dc = null;
           }
         }

@@ -3,7 +3,9 @@ package com.example.test_app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import java.io.ByteArrayOutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -70,6 +72,26 @@ public class UdpRelayTest {
       assertEquals(port, PacketCaptureVpnService.readShort(reply, 20));
       assertEquals(40000, PacketCaptureVpnService.readShort(reply, 22));
       assertEquals("pong!", new String(reply, 28, reply.length - 28));
+    }
+  }
+
+  @Test
+  public void datagramsThatCannotConnectLeaveNoSocketOpen() throws Exception {
+    UnixOperatingSystemMXBean os =
+        (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+    try (DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+      byte[] ping = Capture.udp(Capture.CLIENT, 40000, Capture.LOCALHOST, server.getLocalPort(),
+          "ping".getBytes());
+      capture.send(ping);
+      receive(server);
+      long open = os.getOpenFileDescriptorCount();
+      // Broadcast needs SO_BROADCAST, so each connect is refused.
+      for (int port = 41000; port < 41020; port++) {
+        capture.send(Capture.udp(Capture.CLIENT, port, 0xFFFFFFFF, 9, "x".getBytes()));
+      }
+      capture.send(ping);
+      receive(server);
+      assertTrue(os.getOpenFileDescriptorCount() - open < 10);
     }
   }
 
