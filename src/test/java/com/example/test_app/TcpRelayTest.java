@@ -135,9 +135,7 @@ public class TcpRelayTest {
         fillers.add(filler.getLocalAddress());
         Thread.sleep(100);
       } while (filler.finishConnect());
-      capture.send(segment(CLIENT_PORT, port, 1000, 0, SYN, ""));
-      long isn = seq(expect(SYN | ACK));
-      capture.send(segment(CLIENT_PORT, port, 1001, isn + 1, ACK, ""));
+      long isn = handshake(port);
       capture.send(segment(CLIENT_PORT, port, 1001, isn + 1, PSH | ACK, "abcd"));
       capture.send(segment(CLIENT_PORT, port, 1005, isn + 1, PSH | ACK, "efgh"));
       assertEquals(1005, ack(expect(ACK)));
