@@ -568,7 +568,7 @@ public final class PacketCaptureVpnService extends VpnService {
     int totalLen = 20 + 8 + payloadLen;
     byte[] pkt = new byte[totalLen];
     // The destination is always the tun address, so these packets go back to the device.
-    fillIpHeader(srcIp, VPN_ROUTE_BYTES_IPV4, 17, totalLen, pkt);
+    fillIpHeader(srcIp, VPN_ADDRESS_IPV4, 17, totalLen, pkt);
     // UDP 头
     writeShort(pkt, 20, srcPort);
     writeShort(pkt, 22, dstPort);
@@ -576,14 +576,14 @@ public final class PacketCaptureVpnService extends VpnService {
     // payload must hold at least payloadLen bytes.
     System.arraycopy(payload, 0, pkt, 28, payloadLen);
     // UDP checksum（伪首部 + 整段 UDP 包）
-    int cs = tcpUdpChecksum(srcIp, VPN_ROUTE_BYTES_IPV4, 17, 8 + payloadLen, pkt);
+    int cs = tcpUdpChecksum(srcIp, VPN_ADDRESS_IPV4, 17, 8 + payloadLen, pkt);
     // A computed checksum of 0 is sent as 0xFFFF, since 0 in the UDP checksum field means no
     // checksum.
     writeShort(pkt, 26, cs == 0 ? 0xFFFF : cs);
     return pkt;
   }
 
-  private static final int VPN_ROUTE_BYTES_IPV4 = 0x0A000801; // 10.0.8.1，即 VPN_ADDRESS
+  private static final int VPN_ADDRESS_IPV4 = 0x0A000801; // 10.0.8.1，即 VPN_ADDRESS
 
   /** 填充 IPv4 头并计算头部校验和 */
   public final void fillIpHeader(int srcIp, int dstIp, int protocol, int totalLen, byte[] out) {
