@@ -330,17 +330,17 @@ public final class PacketCaptureVpnService extends VpnService {
         // Data offset counts 32-bit words, e.g. 0x80 gives a 32-byte header with options.
         int doff = ((pkt[ipHdrLen + 12] >>> 4) & 0xF) * 4;
         if (doff < 20 || ipHdrLen + doff > totalLen) return;
-        int flagsT = pkt[ipHdrLen + 13] & 0xFF;
+        int tcpFlags = pkt[ipHdrLen + 13] & 0xFF;
         // For example, totalLen 60, IP header 20 and TCP header 32 leave 8 payload bytes.
         int payloadLen = totalLen - (ipHdrLen + doff);
         // Flows count totalLen, so bytes include IP and transport headers.
         recordFlow("TCP", srcIp, tcpSrc, dstIp, tcpDst, totalLen);
         // Same "srcPort>dstIp:dstPort" shape as the UDP key. The source address is not part of it.
-        String tKey = tcpSrc + ">" + dstIp + ":" + tcpDst;
+        String tcpKey = tcpSrc + ">" + dstIp + ":" + tcpDst;
         // Only a bare SYN opens a session. A SYN-ACK with no session falls through to the RST
         // path.
-        if ((flagsT & 0x02) != 0 /*SYN*/ && (flagsT & 0x10) == 0 /*ACK*/) {
-          TcpSession existing = tcpSessions.get(tKey);
+        if ((tcpFlags & 0x02) != 0 /*SYN*/ && (tcpFlags & 0x10) == 0 /*ACK*/) {
+          TcpSession existing = tcpSessions.get(tcpKey);
           if (existing != null) {
             // 客户端重传同样 SYN：仅在会话未真正连接完成前重发 SYN-ACK
             if (!existing.connected && !existing.closed) {
@@ -354,8 +354,8 @@ public final class PacketCaptureVpnService extends VpnService {
             return;
           }
           TcpSession session =
-              new TcpSession(this, tKey, srcIp, tcpSrc, dstIp, tcpDst, seq);
-          tcpSessions.put(tKey, session);
+              new TcpSession(this, tcpKey, srcIp, tcpSrc, dstIp, tcpDst, seq);
+          tcpSessions.put(tcpKey, session);
           synchronized (session.lock) {
             // 立刻回 SYN-ACK
             TcpSession.send(session, session.nextSeq, session.expectedSeq, 0x12);
@@ -365,17 +365,17 @@ public final class PacketCaptureVpnService extends VpnService {
           executor.execute(new TcpTask(2, this, session));
         } else {
           // 非 SYN 段：未知会话 → RST
-          TcpSession session = tcpSessions.get(tKey);
+          TcpSession session = tcpSessions.get(tcpKey);
           if (session == null) {
             byte[] rst;
-            if ((flagsT & 0x10) != 0) { // 请求里带 ACK → RST 序号=ack
+            if ((tcpFlags & 0x10) != 0) { // 请求里带 ACK → RST 序号=ack
               // When the stray segment carries ACK, the RST takes its sequence number from that
               // ack and sets no ACK flag.
               rst = buildTcpPacket(dstIp, tcpDst, srcIp, tcpSrc, ackSeq, 0, 0x04, null, 0);
             } else { // 无 ACK → RST-ACK，ack=seq+payload（SYN/FIN 占 1）
               // An RST-ACK must acknowledge everything the segment consumed, with SYN or FIN
               // counting as one. For example, seq 1000 with FIN and no payload gives ack 1001.
-              long next = seq + (payloadLen + (((flagsT & 0x03) != 0) ? 1 : 0));
+              long next = seq + (payloadLen + (((tcpFlags & 0x03) != 0) ? 1 : 0));
               rst = buildTcpPacket(dstIp, tcpDst, srcIp, tcpSrc, 0, next & 0xFFFFFFFFL, 0x14, null, 0);
             }
             writeToTun(rst);
@@ -384,12 +384,12 @@ public final class PacketCaptureVpnService extends VpnService {
           if (session.closed) return;
           session.lastActivity = System.currentTimeMillis();
           // A client RST closes the session without any reply.
-          if ((flagsT & 0x04) != 0) {
+          if ((tcpFlags & 0x04) != 0) {
             session.close();
             return;
           }
           // ACK 到达 → 三次握手完成
-          if ((flagsT & 0x10) != 0 && !session.connected) {
+          if ((tcpFlags & 0x10) != 0 && !session.connected) {
             long expAck = session.nextSeq;
             // The handshake completes only when the client acknowledges our SYN, i.e. ackSeq
             // equals our initial sequence plus 1.
@@ -442,7 +442,7 @@ public final class PacketCaptureVpnService extends VpnService {
             }
             session.flush();
           }
-          if ((flagsT & 0x01) != 0) { // FIN：能接 FIN 的前提是之前的数据段到头
+          if ((tcpFlags & 0x01) != 0) { // FIN：能接 FIN 的前提是之前的数据段到头
             long expFin = session.expectedSeq;
             long finAck = seq + payloadLen;
             // FIN is accepted only when it follows all accepted data. For example, seq 5000 with
