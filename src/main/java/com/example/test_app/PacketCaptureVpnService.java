@@ -454,10 +454,10 @@ public final class PacketCaptureVpnService extends VpnService {
               try {
                 SocketChannel channel = session.channel;
                 if (channel != null) {
-                  Socket ds = channel.socket();
+                  Socket socket = channel.socket();
                   // Half-close so the destination sees end of stream. Errors are ignored because
                   // the socket may already be closed.
-                  if (ds != null) ds.shutdownOutput();
+                  if (socket != null) socket.shutdownOutput();
                 }
               } catch (Exception e2) {
               }
@@ -607,20 +607,20 @@ public final class PacketCaptureVpnService extends VpnService {
     writeShort(out, 10, ~sum & 0xFFFF);
   }
 
-  /** TCP/UDP 校验和：IPv4 伪首部 + 从偏移 20 起的 udpLen 字节 */
+  /** TCP/UDP 校验和：IPv4 伪首部 + 从偏移 20 起的 segmentLen 字节 */
   public static int tcpUdpChecksum(
-      int srcIp, int dstIp, int proto, int udpLen, byte[] pkt) {
+      int srcIp, int dstIp, int proto, int segmentLen, byte[] pkt) {
     long sum = 0;
     sum += (srcIp >>> 16) & 0xFFFF;
     sum += srcIp & 0xFFFF;
     sum += (dstIp >>> 16) & 0xFFFF;
     sum += dstIp & 0xFFFF;
     sum += proto;
-    sum += udpLen;
-    // Assumes a 20-byte IP header, so the segment starts at offset 20. udpLen is the whole segment
-    // length, its header included.
+    sum += segmentLen;
+    // Assumes a 20-byte IP header, so the segment starts at offset 20. segmentLen is the whole
+    // segment length, its header included.
     int off = 20;
-    int end = off + udpLen;
+    int end = off + segmentLen;
     while (off + 1 < end) {
       sum += readShort(pkt, off);
       off += 2;
