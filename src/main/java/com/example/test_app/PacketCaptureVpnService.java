@@ -269,7 +269,7 @@ public final class PacketCaptureVpnService extends VpnService {
         flows.put(key, record);
       }
       record.packets += 1L;
-      record.bytes += (long) length;
+      record.bytes += length;
       record.lastSeen = System.currentTimeMillis();
     }
   }
@@ -438,7 +438,7 @@ public final class PacketCaptureVpnService extends VpnService {
               }
               // Advance only when the bytes were forwarded or buffered. The mask wraps mod 2^32,
               // e.g. 4294967040 + 512 becomes 256.
-              if (written) session.expectedSeq = session.expectedSeq + (long) payloadLen & 0xFFFFFFFFL;
+              if (written) session.expectedSeq = session.expectedSeq + payloadLen & 0xFFFFFFFFL;
             }
             session.flush();
           }
@@ -601,7 +601,6 @@ public final class PacketCaptureVpnService extends VpnService {
     int sum = 0;
     // Sums the ten 16-bit words of the 20-byte header.
     for (int i = 0; i + 1 < 20; i += 2) sum += readShort(out, i);
-    if ((20 & 1) != 0) sum += (out[20 - 1] & 0xFF) << 8;
     while ((sum >>> 16) != 0) sum = (sum & 0xFFFF) + (sum >>> 16);
     // The checksum word at offset 10 is still zero while summing, as the header checksum requires.
     writeShort(out, 10, ~sum & 0xFFFF);
@@ -728,8 +727,7 @@ public final class PacketCaptureVpnService extends VpnService {
       }
       off += fieldLen;
     }
-    int finalOff = (jumpSaveOff >= 0) ? jumpSaveOff : off;
-    return new KeyValue(sb.toString(), finalOff);
+    return new KeyValue(sb.toString(), (jumpSaveOff >= 0) ? jumpSaveOff : off);
   }
 
   // ------------------- 包解析工具 -------------------
@@ -749,11 +747,10 @@ public final class PacketCaptureVpnService extends VpnService {
   }
 
   public static long readUnsignedInt(byte[] b, int off) {
-    long v = ((long) (b[off] & 0xFF) << 24)
+    return ((long) (b[off] & 0xFF) << 24)
         | ((long) (b[off + 1] & 0xFF) << 16)
         | ((long) (b[off + 2] & 0xFF) << 8)
         | (b[off + 3] & 0xFF);
-    return v;
   }
 
   public static int readInt(byte[] b, int off) {
