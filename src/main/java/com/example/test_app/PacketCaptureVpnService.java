@@ -220,7 +220,7 @@ public final class PacketCaptureVpnService extends VpnService {
     }
     nb.addAction(new Notification.Action.Builder(null, "停止抓包", stopPending).build());
     Notification notification = nb.build();
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // API 29+ 通过兼容方法启动前台服务
       ForegroundCompat.startForeground(this, notification);
       return;
